@@ -1,0 +1,5 @@
+package com.branetor.hdr;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
