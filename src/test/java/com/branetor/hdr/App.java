@@ -8,10 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
+import com.branetor.SwapHeap;
 import com.ixveza.library.IxveZaActivity;
 
 import org.robolectric.Robolectric;
@@ -126,6 +135,46 @@ final class App
 	{
 		main.findViewById(R.id.main_button_shutter).performClick();
 		return next(main, Processing.class).get();
+	}
+
+	/** The user picks value in the list preference key. */
+	static void choose(PreferenceActivity screen, String key, String value)
+	{
+		ListPreference list = (ListPreference) screen.findPreference(key);
+		Preference.OnPreferenceChangeListener listener = list.getOnPreferenceChangeListener();
+		if (listener == null || listener.onPreferenceChange(list, value))
+			list.setValue(value);
+	}
+
+	static void tap(PreferenceActivity screen, String key)
+	{
+		Preference preference = screen.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+	}
+
+	static SharedPreferences.Editor settings()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(app()).edit();
+	}
+
+	/** A frame of the last bracket, in shooting order. */
+	static Bitmap frame(int i)
+	{
+		byte[] jpeg = SwapHeap.CopyFromHeap(MainScreen.compressed_frame[MainScreen.evIdx[i]], MainScreen.compressed_frame_len[MainScreen.evIdx[i]]);
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+	}
+
+	/** Mean luma, 0 to 255, of a rectangle of the picture. */
+	static double luma(Bitmap b, int left, int top, int right, int bottom)
+	{
+		double sum = 0;
+		for (int y = top; y < bottom; y++)
+			for (int x = left; x < right; x++)
+			{
+				int c = b.getPixel(x, y);
+				sum += 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c);
+			}
+		return sum / ((right - left) * (bottom - top));
 	}
 
 	static File cameraDir()
