@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.branetor.SwapHeap;
@@ -175,6 +176,15 @@ final class App
 				sum += 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c);
 			}
 		return sum / ((right - left) * (bottom - top));
+	}
+
+	/** Shoots and waits for the preview and its buttons, with a long preview time. */
+	static Processing previewShown()
+	{
+		Processing.PREVIEW_TIME = 60000;
+		Processing processing = shoot(mainScreen().get());
+		waitFor(() -> processing.findViewById(R.id.processing_panel).getVisibility() == View.VISIBLE);
+		return processing;
 	}
 
 	static File cameraDir()

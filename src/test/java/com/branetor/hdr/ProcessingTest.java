@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +30,6 @@ public class ProcessingTest
 	public void setUp() throws Exception
 	{
 		reset();
-	}
-
-	/** Shoots and waits for the preview and the buttons, with a long preview time. */
-	private static Processing previewShown()
-	{
-		Processing.PREVIEW_TIME = 60000;
-		Processing processing = shoot(mainScreen().get());
-		waitFor(() -> processing.findViewById(R.id.processing_panel).getVisibility() == View.VISIBLE);
-		return processing;
 	}
 
 	@Test
