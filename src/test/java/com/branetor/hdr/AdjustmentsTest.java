@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.branetor.AlmaShot;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class AdjustmentsTest
 		waitFor(processing::isFinishing);
 		controller = next(processing, ActivityAdjustments.class);
 		waitFor(() -> preview() != null);
+	}
+
+	@After
+	public void tearDown()
+	{
+		drain();
 	}
 
 	private ActivityAdjustments screen()

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a user does: from the launcher icon, through the screens that it starts. */
@@ -47,10 +49,22 @@ final class App
 		Processing.preview_computing = false;
 		Processing.processing_computing = false;
 		Processing.PREVIEW_TIME = 300;
+		MainScreen.userInsists = false;
 		Field first = ActivityAds.class.getDeclaredField("firstTime");
 		first.setAccessible(true);
 		first.setBoolean(null, true);
 		shadowOf(app()).checkActivities(true);
+		// installed by hand: a device knows the app and names no installer
+		app().getPackageManager().setInstallerPackageName(app().getPackageName(), null);
+	}
+
+	/** Lets every task that the test started end, while its screens are still there. */
+	static void drain()
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+		idle();
 	}
 
 	/** A tap on the app's icon. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.branetor.SwapHeap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,12 @@ public class CaptureTest
 	public void setUp() throws Exception
 	{
 		reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		drain();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class ProcessingTest
 	public void setUp() throws Exception
 	{
 		reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		drain();
 	}
 
 	@Test
