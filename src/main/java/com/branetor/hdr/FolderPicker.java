@@ -1,7 +1,6 @@
 package com.branetor.hdr;
 
 import android.app.ListActivity;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -73,8 +72,8 @@ public class FolderPicker extends ListActivity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit().putString("saveToPref", String.valueOf(getIntent().getIntExtra(PreferencesAdvanced.SavePathPref, 0))).commit();
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putString("saveToPref", String.valueOf(getIntent().getIntExtra(PreferencesAdvanced.SavePathPref, 0))).commit();
 		super.onBackPressed();
 	}
 }

@@ -1,6 +1,5 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.widget.SeekBar;
 
 import com.branetor.AlmaShot;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ import java.util.Arrays;
 
 /** Job 7: the adjustments screen, opened from Processing's Adjust button. */
 @RunWith(RobolectricTestRunner.class)
-public class AdjustmentsTest
+public class AdjustmentsTest extends App
 {
 	private static final int EXPOSURE = 0, VIVIDNESS = 1, BLACK_AND_WHITE = 1, NATURAL = 2, CUSTOM = 4, XEROX = 6;
 
@@ -40,18 +38,11 @@ public class AdjustmentsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		reset();
 		Processing processing = previewShown();
 		processing.findViewById(R.id.processing_button_adjust).performClick();
 		waitFor(processing::isFinishing);
 		controller = next(processing, ActivityAdjustments.class);
 		waitFor(() -> preview() != null);
-	}
-
-	@After
-	public void tearDown()
-	{
-		drain();
 	}
 
 	private ActivityAdjustments screen()

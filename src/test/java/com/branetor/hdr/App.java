@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import com.branetor.SwapHeap;
 import com.ixveza.library.IxveZaActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +37,11 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Runs the app as a user does: from the launcher icon, through the screens that it starts. */
-final class App
+/**
+ * Runs the app as a user does: from the launcher icon, through the screens that it starts. Each
+ * test starts as a new install and lets the tasks that it started end.
+ */
+abstract class App
 {
 	static Application app()
 	{
@@ -44,7 +49,8 @@ final class App
 	}
 
 	/** What each test starts from: a new install, and the host acting as a device does. */
-	static void reset() throws Exception
+	@Before
+	public void reset() throws Exception
 	{
 		Processing.preview_computing = false;
 		Processing.processing_computing = false;
@@ -59,7 +65,8 @@ final class App
 	}
 
 	/** Lets every task that the test started end, while its screens are still there. */
-	static void drain()
+	@After
+	public void drain()
 	{
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);

@@ -1,6 +1,5 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +17,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /** Jobs 8 and 9: the banners of the free build and the store links. */
 @RunWith(RobolectricTestRunner.class)
-public class BannerTest
+public class BannerTest extends App
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		reset();
-	}
-
 	/** The banner that maintainAds starts. */
 	private static ActivityAds banner(int id)
 	{

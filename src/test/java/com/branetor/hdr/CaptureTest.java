@@ -1,13 +1,10 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.branetor.SwapHeap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +14,8 @@ import java.util.Arrays;
 
 /** Job 3: the shutter shoots an exposure bracket and hands it to Processing. */
 @RunWith(RobolectricTestRunner.class)
-public class CaptureTest
+public class CaptureTest extends App
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		drain();
-	}
-
 	@Test
 	public void shutterShootsThreeExposuresOfTheChosenSizeAndOpensProcessing()
 	{

@@ -1,6 +1,5 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.pm.PackageInfo;
 import com.ixveza.IxveZaProvider;
 import com.ixveza.library.IxveZaActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: the licence gate in front of the camera screen, and the licence check. */
 @RunWith(RobolectricTestRunner.class)
-public class GateTest
+public class GateTest extends App
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		reset();
-	}
-
 	@Test
 	public void launcherShowsTheDownloadSplash()
 	{

@@ -1,6 +1,5 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +22,8 @@ import java.util.function.Consumer;
 
 /** Jobs 4, 5 and 6: the bracket is fused, shown, and saved or dropped. */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessingTest
+public class ProcessingTest extends App
 {
-	@Before
-	public void setUp() throws Exception
-	{
-		reset();
-	}
-
-	@After
-	public void tearDown()
-	{
-		drain();
-	}
-
 	@Test
 	public void saveWritesTheFusedPhotoAtOnceThenTheBanner() throws Exception
 	{

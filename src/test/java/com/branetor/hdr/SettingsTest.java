@@ -1,6 +1,5 @@
 package com.branetor.hdr;
 
-import static com.branetor.hdr.App.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.preference.ListPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,32 +21,25 @@ import java.io.File;
 
 /** Jobs 10, 11 and 12: settings, advanced settings and the folder picker, read by the camera screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest
+public class SettingsTest extends App
 {
 	private ActivityController<MainScreen> main;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		reset();
 		main = mainScreen();
 	}
 
-	@After
-	public void tearDown()
-	{
-		drain();
-	}
-
-	private ActivityController<Preferences> settings()
+	private ActivityController<Preferences> openSettings()
 	{
 		main.get().findViewById(R.id.main_button_settings).performClick();
 		return next(main.get(), Preferences.class);
 	}
 
-	private ActivityController<PreferencesAdvanced> advanced()
+	private ActivityController<PreferencesAdvanced> openAdvanced()
 	{
-		Preferences settings = settings().get();
+		Preferences settings = openSettings().get();
 		tap(settings, "advancedPref");
 		return next(settings, PreferencesAdvanced.class);
 	}
@@ -70,7 +61,7 @@ public class SettingsTest
 	{
 		File trips = new File(Environment.getExternalStorageDirectory(), "Trips");
 		assertTrue(trips.mkdirs());
-		PreferencesAdvanced advanced = advanced().get();
+		PreferencesAdvanced advanced = openAdvanced().get();
 		choose(advanced, "saveToPref", "2");
 		FolderPicker picker = next(advanced, FolderPicker.class).get();
 		tapFolder(picker, "Trips");
@@ -90,7 +81,7 @@ public class SettingsTest
 	@Test
 	public void backFromThePickerKeepsTheFormerChoice()
 	{
-		ActivityController<PreferencesAdvanced> advanced = advanced();
+		ActivityController<PreferencesAdvanced> advanced = openAdvanced();
 		choose(advanced.get(), "saveToPref", "2");
 		FolderPicker picker = next(advanced.get(), FolderPicker.class).get();
 		picker.onBackPressed();
@@ -104,7 +95,7 @@ public class SettingsTest
 	@Test
 	public void anotherCameraClosesSettingsAndTheNextPhotoIsMirrored()
 	{
-		Preferences settings = settings().get();
+		Preferences settings = openSettings().get();
 		choose(settings, "cameraIdxPref", "0");
 		assertFalse(settings.isFinishing());
 		choose(settings, "cameraIdxPref", "1");
@@ -122,7 +113,7 @@ public class SettingsTest
 	@Test
 	public void aSizeOverTheMemoryBudgetIsKeptAsTheUserInsists()
 	{
-		Preferences settings = settings().get();
+		Preferences settings = openSettings().get();
 		choose(settings, "imageSizePref", "1");
 		assertFalse(MainScreen.userInsists);
 		MainScreen.ResolutionsMPixList.set(2, Runtime.getRuntime().maxMemory()); // a sensor too large for the memory
@@ -134,7 +125,7 @@ public class SettingsTest
 	@Test
 	public void aLockedBuildDisablesTheUnlockedSettingsAndLumaIsOfferedWhenAvailable()
 	{
-		ActivityController<PreferencesAdvanced> advanced = advanced();
+		ActivityController<PreferencesAdvanced> advanced = openAdvanced();
 		assertFalse(advanced.get().findPreference("shutterPref").isEnabled());
 		assertFalse(advanced.get().findPreference("geotaggingPref").isEnabled());
 		assertNotNull(advanced.get().findPreference("lumaPref"));
@@ -144,7 +135,7 @@ public class SettingsTest
 
 		returnTo(main);
 		assertEquals(3, MainScreen.ev_step);
-		assertNull(advanced().get().findPreference("lumaPref"));
-		assertFalse(settings().get().findPreference("flashPref").isEnabled());
+		assertNull(openAdvanced().get().findPreference("lumaPref"));
+		assertFalse(openSettings().get().findPreference("flashPref").isEnabled());
 	}
 }
