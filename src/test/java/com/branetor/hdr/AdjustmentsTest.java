@@ -126,7 +126,10 @@ public class AdjustmentsTest extends App
 
 		SeekBar vividness = tapAdjustment(VIVIDNESS);
 		drag(vividness, 80);
+		idle();
 		assertEquals(CUSTOM, presetSelected());
+		assertEquals("the preset's other values stay", 100, tapAdjustment(EXPOSURE).getProgress());
+		vividness = tapAdjustment(VIVIDNESS);
 		tapPreset(NATURAL);
 		assertEquals(50, vividness.getProgress());
 		tapPreset(CUSTOM);
