@@ -119,7 +119,7 @@ public class AlmaShot
 			{
 				int c = argb[y * w + x];
 				int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-				nv21[y * w + x] = (byte) clamp(0.299f * r + 0.587f * g + 0.114f * b);
+				nv21[y * w + x] = (byte) clamp(luma(r, g, b));
 				if ((x & 1) == 0 && (y & 1) == 0)
 				{
 					int uv = w * h + (y >> 1) * w + x;
@@ -280,7 +280,7 @@ public class AlmaShot
 		return true;
 	}
 
-	private static int clamp(float v)
+	static int clamp(float v)
 	{
 		return v < 0 ? 0 : (v > 255 ? 255 : (int) v);
 	}

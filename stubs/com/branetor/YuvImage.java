@@ -47,17 +47,12 @@ public class YuvImage
 				int uv = uvBase + (y >> 1) * width + (x & ~1);
 				int V = (nv21[uv] & 0xff) - 128;
 				int U = (nv21[uv + 1] & 0xff) - 128;
-				int R = clamp(Y + 1.402f * V);
-				int G = clamp(Y - 0.344f * U - 0.714f * V);
-				int B = clamp(Y + 1.772f * U);
+				int R = AlmaShot.clamp(Y + 1.402f * V);
+				int G = AlmaShot.clamp(Y - 0.344f * U - 0.714f * V);
+				int B = AlmaShot.clamp(Y + 1.772f * U);
 				argb[(y - r.top) * r.width() + (x - r.left)] = 0xff000000 | (R << 16) | (G << 8) | B;
 			}
 		Bitmap bmp = Bitmap.createBitmap(argb, r.width(), r.height(), Bitmap.Config.ARGB_8888);
 		return bmp.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-	}
-
-	private static int clamp(float v)
-	{
-		return v < 0 ? 0 : (v > 255 ? 255 : (int) v);
 	}
 }
