@@ -396,7 +396,16 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Discarding releases the native HDR instance, so no preview may be rendered
-				// afterwards.
+				// afterwards: a running render is let finish first, and none queued follows it.
+				previewTaskPending = null;
+				if (previewTaskCurrent != null)
+					try
+					{
+						previewTaskCurrent.get();
+					} catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				if (Processing.yuv != 0)
 					Processing.yuv = 0;
 				AlmaShot.HDRFreeInstance();

@@ -319,10 +319,6 @@ public class ActivityAds extends Activity
 			View previewSaveAdFree = findViewById(R.id.processing_banner1_buttonadfree);
 			previewSaveAdFree.setVisibility(View.GONE);
 		}
-		{
-			View previewSaveAdFree = findViewById(R.id.processing_banner1_buttonadfree);
-			previewSaveAdFree.setVisibility(View.GONE);
-		}
 		View buttonSkip = findViewById(R.id.processing_banner1_buttonskip);
 		buttonSkip.setOnClickListener(new View.OnClickListener()
 		{

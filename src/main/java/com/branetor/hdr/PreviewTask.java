@@ -89,8 +89,13 @@ public final class PreviewTask extends Task
                      if (os != null)
                      {
                          // evIdx maps the exposure order to the slot in compressed_frame.
-                         os.write(SwapHeap.CopyFromHeap(MainScreen.compressed_frame[MainScreen.evIdx[i]], MainScreen.compressed_frame_len[MainScreen.evIdx[i]]));
-                         os.close();
+                         try
+                         {
+                             os.write(SwapHeap.CopyFromHeap(MainScreen.compressed_frame[MainScreen.evIdx[i]], MainScreen.compressed_frame_len[MainScreen.evIdx[i]]));
+                         } finally
+                         {
+                             os.close();
+                         }
                          
                          ExifInterface ei = new ExifInterface(file.getAbsolutePath());
                          if (!MainScreen.wantLandscapePhoto)

@@ -254,6 +254,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
         	 hdr_processing_returned = false;
         	 
         	 mAsyncTaskManager.setupTask(new PreviewTask(getResources()));
+         }
 
         	orientListener = new OrientationEventListener(this)
         	{
@@ -273,7 +274,6 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
         			}
                 }
 	        };
-         }
     }
     
     public void onResume()

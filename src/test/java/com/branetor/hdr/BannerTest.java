@@ -51,6 +51,15 @@ public class BannerTest extends App
 		assertEquals(View.VISIBLE, banner(0).findViewById(R.id.linearLayoutBannerPlus).getVisibility());
 		assertEquals(View.VISIBLE, banner(1).findViewById(R.id.linearLayoutBannerBranetorProducts).getVisibility());
 		assertEquals(View.VISIBLE, banner(2).findViewById(R.id.linearLayoutBannerABC).getVisibility());
+
+		MainScreen.canDisableBanner = true; // not an Amazon build
+		ActivityAds plus = banner(0);
+		MainScreen.canDisableBanner = false;
+		View adFree = plus.findViewById(R.id.processing_banner1_buttonadfree);
+		assertEquals(View.VISIBLE, adFree.getVisibility());
+		adFree.performClick();
+		assertTrue(MainScreen.wantDisableBanner && plus.isFinishing());
+		MainScreen.wantDisableBanner = false;
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -53,6 +55,21 @@ public class ProcessingTest extends App
 		assertEquals(file, MainScreen.LastName);
 
 		next(processing, ActivityAds.class);
+	}
+
+	@Test
+	public void aScreenRecreatedWhileProcessingGoesOnWithItsTask()
+	{
+		Processing.PREVIEW_TIME = 60000;
+		MainScreen main = mainScreen().get();
+		main.findViewById(R.id.main_button_shutter).performClick();
+		ActivityController<Processing> controller = next(main, Processing.class);
+		waitFor(() -> controller.get().findViewById(R.id.processing_panel).getVisibility() == View.VISIBLE);
+		controller.recreate();
+		Processing processing = controller.get();
+		processing.findViewById(R.id.processing_button_save).performClick();
+		waitFor(processing::isFinishing);
+		assertEquals(1, saved(cameraDir()).length);
 	}
 
 	private static void dropped(Consumer<Processing> userAction)
