@@ -43,9 +43,8 @@ public class IxveZaActivity extends Activity {
 				intent.addCategory("android.intent.category.LAUNCHER");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
-			}
-
-			onResume();
+			} else
+				onResume();
 		}
 	};
 
@@ -91,7 +90,7 @@ public class IxveZaActivity extends Activity {
 
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),
 					PackageManager.GET_META_DATA);
-			promptAlways = Boolean.valueOf(String.valueOf(ai.metaData.get("promptAlways")));
+			promptAlways = ai.metaData != null && Boolean.valueOf(String.valueOf(ai.metaData.get("promptAlways")));
 
 		} catch (PackageManager.NameNotFoundException e) {
 			AS.error("NameNotFound: " + e.toString());
@@ -165,6 +164,8 @@ public class IxveZaActivity extends Activity {
 	}
 
 	public void promptForDownload() {
+		if (mDialog != null)
+			mDialog.dismiss();
 		mDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 
 		SplashView sv = new SplashView(this);

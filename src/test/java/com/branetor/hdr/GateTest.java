@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +30,11 @@ public class GateTest extends App
 		Activity gate = launch().get();
 		assertTrue(gate instanceof IxveZaActivity);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(splash());
+
+		// an application that declares no meta-data of its own
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData = null;
+		launch();
 		assertNotNull(splash());
 	}
 
@@ -74,6 +80,15 @@ public class GateTest extends App
 		idle();
 		next(gate, MainScreen.class);
 		assertFalse(MainScreen.isUnlocked);
+
+		// the manager is launched, and the gate asks again when the user comes back from it
+		shadowOf(app()).checkActivities(false);
+		ActivityController<? extends Activity> again = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(again.get().isFinishing());
+		assertEquals("com.ixveza.ManagerActivity", shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+		next(returnTo(again), MainScreen.class);
 	}
 
 	@Test
