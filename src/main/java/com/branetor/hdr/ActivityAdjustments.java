@@ -37,7 +37,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -604,7 +603,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 		if (selection >= 0 && selection < adjustments.size())
 		{
 			fillSeekBar();
-			((RelativeLayout) findViewById(R.id.adjustments_seekbar_holder)).setVisibility(View.VISIBLE);
+			findViewById(R.id.adjustments_seekbar_holder).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -612,7 +611,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 	{
 		selection = -1;
 		adapter.notifyDataSetChanged();
-		((RelativeLayout) findViewById(R.id.adjustments_seekbar_holder)).setVisibility(View.GONE);
+		findViewById(R.id.adjustments_seekbar_holder).setVisibility(View.GONE);
 	}
 
 	private void fillSeekBar()
@@ -829,7 +828,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 				convertView = new ImageView(ActivityAdjustments.this);
 
 				AbsListView.LayoutParams head = new AbsListView.LayoutParams((int) (48 * getResources().getDisplayMetrics().density), (int) (54 * getResources().getDisplayMetrics().density));
-				((ImageView) convertView).setLayoutParams(head);
+				convertView.setLayoutParams(head);
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.FIT_END);
 
 			}
@@ -837,10 +836,10 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 			((ImageView) convertView).setImageDrawable(adjustments.get(position).getIcon());
 
 			if (selection == position)
-				((ImageView) convertView).setBackgroundResource(R.drawable.adjustments_tab);
+				convertView.setBackgroundResource(R.drawable.adjustments_tab);
 			else
-				((ImageView) convertView).setBackgroundResource(0);
-			((ImageView) convertView).setPadding((int) (5 * getResources().getDisplayMetrics().density), (int) (0 * getResources().getDisplayMetrics().density),
+				convertView.setBackgroundResource(0);
+			convertView.setPadding((int) (5 * getResources().getDisplayMetrics().density), (int) (0 * getResources().getDisplayMetrics().density),
 					(int) (5 * getResources().getDisplayMetrics().density), (int) (3 * getResources().getDisplayMetrics().density));
 			return convertView;
 		}

@@ -52,7 +52,7 @@ public class ActivityAds extends Activity
 	{		
 		try
 		{				
-			Intent marketintent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent marketintent = new Intent(Intent.ACTION_VIEW);
 			
 			// Amazon builds open the Amazon web link. Others use the market: scheme, which needs a
 			// store app to handle it.
@@ -104,7 +104,7 @@ public class ActivityAds extends Activity
 	{		
 		try
 		{				
-			Intent marketintent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent marketintent = new Intent(Intent.ACTION_VIEW);
 			
 			if(MainScreen.IsAmazon(act))
 				marketintent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.branetor.panorama.smoothpanorama_free"));
@@ -165,7 +165,7 @@ public class ActivityAds extends Activity
 	{
 		try
 		{
-			Intent marketintent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent marketintent = new Intent(Intent.ACTION_VIEW);
 			marketintent.setData(Uri.parse("market://details?id=com.branetor.opencam"));
 			act.startActivity(marketintent);
 		} catch (ActivityNotFoundException e)

@@ -34,8 +34,8 @@ public class Preferences extends PreferenceActivity {
 		
 		if(MainScreen.ResolutionsIdxesList != null)
 		{
-			entries = (CharSequence[]) MainScreen.ResolutionsNamesList.toArray(new CharSequence[MainScreen.ResolutionsNamesList.size()]);
-			entryValues = (CharSequence[]) MainScreen.ResolutionsIdxesList.toArray(new CharSequence[MainScreen.ResolutionsIdxesList.size()]);
+			entries = MainScreen.ResolutionsNamesList.toArray(new CharSequence[MainScreen.ResolutionsNamesList.size()]);
+			entryValues = MainScreen.ResolutionsIdxesList.toArray(new CharSequence[MainScreen.ResolutionsIdxesList.size()]);
 				
 			ListPreference lp = (ListPreference) findPreference("imageSizePref");
 			lp.setEntries(entries);
@@ -70,7 +70,7 @@ public class Preferences extends PreferenceActivity {
 					
 					// Too large a resolution is still accepted (true is returned). userInsists
 					// records that the user chose it over the memory budget.
-					if (idx < MainScreen.ResolutionsMPixList.size() && (long)MainScreen.ResolutionsMPixList.get(idx) > maxMpix)
+					if (idx < MainScreen.ResolutionsMPixList.size() && MainScreen.ResolutionsMPixList.get(idx) > maxMpix)
 						MainScreen.userInsists = true;
 					
 					return true;
@@ -118,8 +118,8 @@ public class Preferences extends PreferenceActivity {
 				cameras.add(cameraTitle);
 			}
 
-			camLP.setEntries((CharSequence[]) cameras.toArray(new CharSequence[cameras.size()]));
-			camLP.setEntryValues((CharSequence[]) camerasIdx.toArray(new CharSequence[camerasIdx.size()]));
+			camLP.setEntries(cameras.toArray(new CharSequence[cameras.size()]));
+			camLP.setEntryValues(camerasIdx.toArray(new CharSequence[camerasIdx.size()]));
 
 			camLP.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -145,7 +145,7 @@ public class Preferences extends PreferenceActivity {
 			mCategory.removePreference(camLP);
 		}
 		
-		Preference upgradePref = (Preference) findPreference("upgradePref");
+		Preference upgradePref = findPreference("upgradePref");
 		if (MainScreen.isUnlocked)
 		{
 			upgradePref.setEnabled(false);
@@ -184,7 +184,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		}
 
-		Preference advancedPref = (Preference) findPreference("advancedPref");
+		Preference advancedPref = findPreference("advancedPref");
 		advancedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

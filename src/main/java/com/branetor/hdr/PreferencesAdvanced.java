@@ -62,7 +62,7 @@ public class PreferencesAdvanced extends PreferenceActivity {
 			mCategory.removePreference(altexpoPref);
 		}
 
-		Preference aboutPref = (Preference) findPreference("aboutPref");
+		Preference aboutPref = findPreference("aboutPref");
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -76,10 +76,10 @@ public class PreferencesAdvanced extends PreferenceActivity {
 
 		// Shutter and geotag preferences are enabled only in the unlocked version.
 		if (MainScreen.isUnlocked) {
-			Preference shutterSound = (Preference) findPreference("shutterPref");
+			Preference shutterSound = findPreference("shutterPref");
 			shutterSound.setEnabled(true);
 
-			Preference geotag = (Preference) findPreference("geotaggingPref");
+			Preference geotag = findPreference("geotaggingPref");
 			geotag.setEnabled(true);
 		}
 	}
