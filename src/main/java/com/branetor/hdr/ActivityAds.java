@@ -203,7 +203,7 @@ public class ActivityAds extends Activity
 			}
 			
 			// On SDK 14+ only banner 2 is used: r 0..300 is 301 of 1000 draws, about 30%.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				if (r <= 300)
 				{

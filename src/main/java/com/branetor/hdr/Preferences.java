@@ -83,7 +83,7 @@ public class Preferences extends PreferenceActivity {
 
 		// Camera.getNumberOfCameras and CameraInfo need SDK 9. Otherwise the camera choice is
 		// removed.
-		if (Build.VERSION.SDK_INT >= 9 && Camera.getNumberOfCameras() >= 1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() >= 1)
 		{
 			LinkedList<String> cameras = new LinkedList<String>();
 			LinkedList<String> camerasIdx = new LinkedList<String>();
