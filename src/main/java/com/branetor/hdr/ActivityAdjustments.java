@@ -197,7 +197,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 		{
 			// A restored banner takes over the screen, and everything below, including the preview
 			// setup, is skipped.
-			if (savedInstanceState.getBoolean(BUNDLE_BANNERDIALOG, false) == true && MainScreen.isUnlocked)
+			if (savedInstanceState.getBoolean(BUNDLE_BANNERDIALOG, false) && MainScreen.isUnlocked)
 			{
 				fireUpBannerDialog();
 				return;
@@ -250,7 +250,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 		{
 			// Do not init basic Adjustments stuff if saving is already in
 			// progress
-			if (saving == false)
+			if (!saving)
 			{
 				DisplayMetrics dm = getResources().getDisplayMetrics();
 				pview = new int[SXP * SYP];
@@ -322,7 +322,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 
 					selection = savedInstanceState.getInt(BUNDLE_SELECTION, -1);
 
-					if (savedInstanceState.getBoolean(BUNDLE_TRASHDIALOG) == true)
+					if (savedInstanceState.getBoolean(BUNDLE_TRASHDIALOG))
 						fireUpTrashDialog();
 				} else
 				{
@@ -405,14 +405,10 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 					{
 						e.printStackTrace();
 					}
-				if (Processing.yuv != 0)
-					Processing.yuv = 0;
+				Processing.yuv = 0;
 				AlmaShot.HDRFreeInstance();
 				AlmaShot.Release();
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-					ActivityAds.maintainAds(ActivityAdjustments.this);
-				else
-					ActivityAds.maintainAds(ActivityAdjustments.this);
+				ActivityAds.maintainAds(ActivityAdjustments.this);
 				finish();
 			}
 		});
@@ -481,7 +477,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 	{
 		bundle.putInt(BUNDLE_SELECTION, selection);
 		bundle.putInt(BUNDLE_PRESET_SELECTION, presetSelection);
-		if (trashDialog != null && trashDialog.isShowing() == true)
+		if (trashDialog != null && trashDialog.isShowing())
 			bundle.putBoolean(BUNDLE_TRASHDIALOG, true);
 		bundle.putBoolean(BUNDLE_MODIFIED, modified);
 		if (bannerDialog != null)
@@ -986,8 +982,7 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 	public void onTaskComplete(Task task) {
 		Processing.savePicture(this);
 
-		if (Processing.yuv != 0)
-			Processing.yuv = 0;
+		Processing.yuv = 0;
 		AlmaShot.HDRFreeInstance();
 		AlmaShot.Release();
 

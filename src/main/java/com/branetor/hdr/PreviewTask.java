@@ -50,8 +50,6 @@ public final class PreviewTask extends Task
 		super.onPostExecute(result);
 	}
 
-	String status;
-	
     @Override
     protected Boolean doInBackground(Void... params)
     {
@@ -64,8 +62,7 @@ public final class PreviewTask extends Task
         	{
         		File savePath = Processing.GetSaveDir();
 
-                int i;
-        		for (i = 0; i< MainScreen.total_frames; i++)
+        		for (int i = 0; i< MainScreen.total_frames; i++)
         		{
         			Calendar d = Calendar.getInstance();
         			
@@ -86,22 +83,19 @@ public final class PreviewTask extends Task
         			                		    
                      FileOutputStream os = new FileOutputStream(file);
 
-                     if (os != null)
+                     // evIdx maps the exposure order to the slot in compressed_frame.
+                     try
                      {
-                         // evIdx maps the exposure order to the slot in compressed_frame.
-                         try
-                         {
-                             os.write(SwapHeap.CopyFromHeap(MainScreen.compressed_frame[MainScreen.evIdx[i]], MainScreen.compressed_frame_len[MainScreen.evIdx[i]]));
-                         } finally
-                         {
-                             os.close();
-                         }
-                         
-                         ExifInterface ei = new ExifInterface(file.getAbsolutePath());
-                         if (!MainScreen.wantLandscapePhoto)
-                        	 ei.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-                         ei.saveAttributes();
+                         os.write(SwapHeap.CopyFromHeap(MainScreen.compressed_frame[MainScreen.evIdx[i]], MainScreen.compressed_frame_len[MainScreen.evIdx[i]]));
+                     } finally
+                     {
+                         os.close();
                      }
+                     
+                     ExifInterface ei = new ExifInterface(file.getAbsolutePath());
+                     if (!MainScreen.wantLandscapePhoto)
+                    	 ei.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+                     ei.saveAttributes();
         		}
         	}
         	catch(Exception e)
@@ -125,7 +119,7 @@ public final class PreviewTask extends Task
 
 		Processing.JpegTimeSt = System.currentTimeMillis();
 
-    	status = AlmaShot.HDRConvertFromJpeg(MainScreen.compressed_frame, MainScreen.compressed_frame_len, MainScreen.total_frames, MainScreen.SX, MainScreen.SY);
+    	AlmaShot.HDRConvertFromJpeg(MainScreen.compressed_frame, MainScreen.compressed_frame_len, MainScreen.total_frames, MainScreen.SX, MainScreen.SY);
 
     	Processing.JpegTimeEn = System.currentTimeMillis();
 
@@ -135,7 +129,7 @@ public final class PreviewTask extends Task
     	
     	Processing.Prev1TimeSt = System.currentTimeMillis();
 
-    	status = AlmaShot.HDRPreview(MainScreen.total_frames, MainScreen.SX, MainScreen.SY, pview, MainScreen.getExposure(true), MainScreen.getVividness(true), MainScreen.getContrast(true),  MainScreen.getMicrocontrast(true), 0, nf, MainScreen.CameraMirrored, MainScreen.FastProcessing);
+    	AlmaShot.HDRPreview(MainScreen.total_frames, MainScreen.SX, MainScreen.SY, pview, MainScreen.getExposure(true), MainScreen.getVividness(true), MainScreen.getContrast(true),  MainScreen.getMicrocontrast(true), 0, nf, MainScreen.CameraMirrored, MainScreen.FastProcessing);
 
     	Processing.Prev1TimeEn = System.currentTimeMillis();
 		
@@ -150,7 +144,7 @@ public final class PreviewTask extends Task
     	
     	Processing.Prev2TimeSt = System.currentTimeMillis();
     	
-    	status = AlmaShot.HDRPreview2(MainScreen.SX, MainScreen.SY, pview, MainScreen.CameraMirrored);
+    	AlmaShot.HDRPreview2(MainScreen.SX, MainScreen.SY, pview, MainScreen.CameraMirrored);
     	
     	Processing.Prev2TimeEn = System.currentTimeMillis();
 		
@@ -159,11 +153,7 @@ public final class PreviewTask extends Task
 
     	// With auto adjustments the first-pass preview is kept; otherwise the second-pass result
     	// replaces it.
-    	if (MainScreen.AutoAdjustments)
-    	{
-    		// Do nothing
-    	}
-        else
+    	if (!MainScreen.AutoAdjustments)
         {
         	Processing.PreviewBmp.setPixels(pview, 0, SYP, 0, 0, SYP, SXP);
         }

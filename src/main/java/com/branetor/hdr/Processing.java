@@ -154,8 +154,8 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
 				{
 					Exiv2.writeGeoDataIntoImage(file.getAbsolutePath(), true, l.getLatitude(), l.getLongitude(), 
 							dateString, 
-							((android.os.Build.MANUFACTURER != null)?android.os.Build.MANUFACTURER:"Google"), 
-							((android.os.Build.MODEL != null)?android.os.Build.MODEL:"Android device") );
+							((Build.MANUFACTURER != null)?Build.MANUFACTURER:"Google"), 
+							((Build.MODEL != null)?Build.MODEL:"Android device") );
 	    			location_exif_written = false;
 	    			values.put(Images.Media.LATITUDE, l.getLatitude());
 	    			values.put(Images.Media.LONGITUDE, l.getLongitude());
@@ -176,8 +176,8 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
 						false, 
 						0, 0, 
 						dateString, 
-						((android.os.Build.MANUFACTURER != null)?android.os.Build.MANUFACTURER:"Google"), 
-						((android.os.Build.MODEL != null)?android.os.Build.MODEL:"Android device") );
+						((Build.MANUFACTURER != null)?Build.MANUFACTURER:"Google"), 
+						((Build.MODEL != null)?Build.MODEL:"Android device") );
 			
     		
 			MainScreen.LastName = file;
@@ -294,8 +294,6 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
         // callback has returned.
         if (msg.what == MSG_START_FULLSIZE_PROCESSING)
         {
-        	boolean  ad = MainScreen.ShowAd;
-
         	StartFullViewProcessing();
         }
         else
@@ -393,7 +391,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
 		{
 			// Available only while full-size processing runs. should_unload false keeps the native
 			// data for ActivityAdjustments.
-			if (processing_computing == true)
+			if (processing_computing)
 			{
 				should_unload = false;
 				userCancel();
@@ -537,7 +535,6 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
                 finish();
         	}
         	else
-        	if (!MainScreen.AutoAdjustments)
     		{
         		ProcTimeSt = System.currentTimeMillis();
         		new Thread(new Runnable()
@@ -599,10 +596,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
             {
     	    	PreviewBmp = null;
     	    	
-    	        if (Processing.yuv != 0)
-    	        {
-    	        	Processing.yuv = 0;
-    	        }
+    	        Processing.yuv = 0;
     	        
     	        // The native instance is freed only when ActivityAdjustments will not use it.
     	        AlmaShot.HDRFreeInstance();
@@ -613,10 +607,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
             
             if (should_save)
             {
-	        	if (android.os.Build.VERSION.SDK_INT >= 14)
-	            	ActivityAds.maintainAds(this);
-	            else
-	            	ActivityAds.maintainAds(this);
+	            ActivityAds.maintainAds(this);
             }
             
             finish();
