@@ -766,14 +766,14 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View head = convertView;
+			View cell = convertView;
 
-			if (head == null)
+			if (cell == null)
 			{
-				head = inflater.inflate(R.layout.adjustments_preset_cell, null);
+				cell = inflater.inflate(R.layout.adjustments_preset_cell, null);
 			}
 
-			((ImageView) head.findViewById(R.id.presetImage)).setImageBitmap(presets.get(position).getThumbnail());
+			((ImageView) cell.findViewById(R.id.presetImage)).setImageBitmap(presets.get(position).getThumbnail());
 
 			StateListDrawable pressedDrawable = new StateListDrawable();
 			pressedDrawable.addState(new int[]
@@ -781,18 +781,18 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 			pressedDrawable.addState(new int[]
 			{ -android.R.attr.state_pressed }, null);
 
-			head.findViewById(R.id.presetSelectorView).setBackgroundDrawable(pressedDrawable);
-			head.findViewById(R.id.presetIconOverlay).setBackgroundDrawable(gradientDrawable);
+			cell.findViewById(R.id.presetSelectorView).setBackgroundDrawable(pressedDrawable);
+			cell.findViewById(R.id.presetIconOverlay).setBackgroundDrawable(gradientDrawable);
 			if (presetSelection == position){
-				head.findViewById(R.id.presetIconHolder).setBackgroundDrawable(selectedDrawable);
+				cell.findViewById(R.id.presetIconHolder).setBackgroundDrawable(selectedDrawable);
 			}
 			else {
-				head.findViewById(R.id.presetIconHolder).setBackgroundDrawable(unselectedDrawable);
+				cell.findViewById(R.id.presetIconHolder).setBackgroundDrawable(unselectedDrawable);
 			}
 			
-			((TextView) head.findViewById(R.id.presetTitle)).setText(presets.get(position).toString());
+			((TextView) cell.findViewById(R.id.presetTitle)).setText(presets.get(position).toString());
 
-			return head;
+			return cell;
 		}
 	}
 
@@ -823,8 +823,8 @@ public class ActivityAdjustments extends Activity implements AdapterView.OnItemC
 			{
 				convertView = new ImageView(ActivityAdjustments.this);
 
-				AbsListView.LayoutParams head = new AbsListView.LayoutParams((int) (48 * getResources().getDisplayMetrics().density), (int) (54 * getResources().getDisplayMetrics().density));
-				convertView.setLayoutParams(head);
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams((int) (48 * getResources().getDisplayMetrics().density), (int) (54 * getResources().getDisplayMetrics().density));
+				convertView.setLayoutParams(layoutParams);
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.FIT_END);
 
 			}

@@ -7,7 +7,7 @@ import com.branetor.AlmaShot;
 import com.mnm.asynctaskmanager.core.Task;
 
 public class AdjustmentsSavingTask extends Task{
-	PowerManager.WakeLock wl_preview;
+	PowerManager.WakeLock wakeLock;
 	
 	public AdjustmentsSavingTask(Resources res){
 		super(res);
@@ -21,12 +21,12 @@ public class AdjustmentsSavingTask extends Task{
 		{
 			// The wake lock keeps the screen bright while saving runs and stays on briefly after
 			// release.
-			wl_preview = MainScreen.pm.newWakeLock(
+			wakeLock = MainScreen.pm.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 							| PowerManager.ACQUIRE_CAUSES_WAKEUP
 							| PowerManager.ON_AFTER_RELEASE,
 					"HDR Processing");
-			wl_preview.acquire();
+			wakeLock.acquire();
 		}		
 	}
 	
@@ -37,7 +37,7 @@ public class AdjustmentsSavingTask extends Task{
 		// non-null during the task.
 		if (MainScreen.pm != null)
 		{
-			wl_preview.release();
+			wakeLock.release();
 		}
 		super.onPostExecute(result);
 	}
@@ -47,13 +47,13 @@ public class AdjustmentsSavingTask extends Task{
 	{
 		if (MainScreen.pm != null)
 		{
-			wl_preview.release();
+			wakeLock.release();
 		}
 		super.onCancelled();
 	}
 	
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		
 		// Raises the worker thread from background priority to default for the heavy native
 		// processing.

@@ -20,13 +20,13 @@ public class PreferencesAdvanced extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.preferences_advanced);
 
-		ListPreference cp = (ListPreference) findPreference("capturePref");
+		ListPreference capturePref = (ListPreference) findPreference("capturePref");
 
-		cp.setValue(MainScreen.CapturePreference);
+		capturePref.setValue(MainScreen.CapturePreference);
 
-		ListPreference cp1 = (ListPreference) findPreference("noisePref");
+		ListPreference noisePref = (ListPreference) findPreference("noisePref");
 
-		cp1.setValue(MainScreen.NoisePreference);
+		noisePref.setValue(MainScreen.NoisePreference);
 
 		ListPreference savePath = (ListPreference) findPreference("saveToPref");
 		savePath
@@ -57,9 +57,9 @@ public class PreferencesAdvanced extends PreferenceActivity {
 		// Luma adaptation is only offered when the device supports it.
 		if (!MainScreen.LumaAdaptationAvailable)
 		{
-			CheckBoxPreference altexpoPref = (CheckBoxPreference) findPreference("lumaPref");
+			CheckBoxPreference lumaPref = (CheckBoxPreference) findPreference("lumaPref");
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("device");
-			mCategory.removePreference(altexpoPref);
+			mCategory.removePreference(lumaPref);
 		}
 
 		Preference aboutPref = findPreference("aboutPref");

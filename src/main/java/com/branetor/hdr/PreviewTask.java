@@ -20,7 +20,7 @@ import java.util.Calendar;
  */
 public final class PreviewTask extends Task
 {
-	PowerManager.WakeLock wl_preview;
+	PowerManager.WakeLock wakeLock;
 
 	public PreviewTask(Resources resources)
 	{
@@ -37,8 +37,8 @@ public final class PreviewTask extends Task
 		if(MainScreen.pm != null)
 		{
 			  // Keeps the screen bright for the whole task; onPostExecute releases it.
-			  wl_preview = MainScreen.pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "HDR Processing");
-			  wl_preview.acquire();
+			  wakeLock = MainScreen.pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "HDR Processing");
+			  wakeLock.acquire();
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class PreviewTask extends Task
 	protected void onPostExecute(Boolean result)
 	{
 		if(MainScreen.pm != null)
-			wl_preview.release();
+			wakeLock.release();
 		super.onPostExecute(result);
 	}
 

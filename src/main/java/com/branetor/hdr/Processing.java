@@ -61,7 +61,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
 	 */
 	public static int 	yuv = 0;
 
-	private final Handler H = new Handler(this);
+	private final Handler handler = new Handler(this);
 	private AsyncTaskManager mAsyncTaskManager;
 	public static String[] filesSavedNames;
     public static int nFilesSaved = 0;
@@ -365,7 +365,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
 	 */
 	private void userCancel()
 	{
-		H.removeMessages(MSG_POPUP_PROGRESS);
+		handler.removeMessages(MSG_POPUP_PROGRESS);
 
 		should_save = false;
 		should_wait = false;
@@ -560,7 +560,7 @@ public class Processing extends Activity implements OnTaskCompleteListener, Hand
         		    }
         		}).start();
         		
-        		H.sendEmptyMessage(MSG_START_FULLSIZE_PROCESSING);
+        		handler.sendEmptyMessage(MSG_START_FULLSIZE_PROCESSING);
     		}
         	
 	    	if (!MainScreen.AutoAdjustments)

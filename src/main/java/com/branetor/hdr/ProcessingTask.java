@@ -14,7 +14,7 @@ import com.mnm.asynctaskmanager.core.Task;
 public final class ProcessingTask extends Task
 {
 	public static final Object WAIT_OBJECT = new Object();
-	PowerManager.WakeLock wl_preview;
+	PowerManager.WakeLock wakeLock;
 
 	public ProcessingTask(Resources resources)
 	{
@@ -27,8 +27,8 @@ public final class ProcessingTask extends Task
 		super.onPreExecute();
 		if(MainScreen.pm != null)
 		{
-			  wl_preview = MainScreen.pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "HDR Processing");
-			  wl_preview.acquire();
+			  wakeLock = MainScreen.pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "HDR Processing");
+			  wakeLock.acquire();
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class ProcessingTask extends Task
 	protected void onPostExecute(Boolean result)
 	{
 		if(MainScreen.pm != null)
-			wl_preview.release();
+			wakeLock.release();
 		super.onPostExecute(result);
 	}
 
@@ -44,7 +44,7 @@ public final class ProcessingTask extends Task
 	protected void onCancelled()
 	{
 		if(MainScreen.pm != null)
-			wl_preview.release();
+			wakeLock.release();
 		super.onCancelled();
 	}
 
