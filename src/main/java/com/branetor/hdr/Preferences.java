@@ -104,12 +104,12 @@ public class Preferences extends PreferenceActivity {
 					front_count++;
 					// Only the second and later cameras of a side get a number, e.g. "Front",
 					// "Front2".
-					cameraTitle = getResources().getString(R.string.camera_frontfacing) + (front_count > 1 ? String.valueOf(front_count) : new String());
+					cameraTitle = getResources().getString(R.string.camera_frontfacing) + (front_count > 1 ? String.valueOf(front_count) : "");
 				}
 				else
 				{
 					back_count++;
-					cameraTitle = getResources().getString(R.string.camera_backfacing) + (back_count > 1 ? String.valueOf(back_count) : new String());
+					cameraTitle = getResources().getString(R.string.camera_backfacing) + (back_count > 1 ? String.valueOf(back_count) : "");
 				}
 	
 				// Entry values are the camera indexes as strings, matching CameraIndex parsing
