@@ -1,5 +1,5 @@
 /*
- * Stand-in for the original app's native HDR engine, doing the work in Java: it decodes the
+ * Stand-in for the app's native HDR engine, doing the work in Java: it decodes the
  * bracket's JPEGs from SwapHeap, fuses them by exposure fusion (each pixel is a weighted mean of
  * the frames, a frame weighing more the better exposed it is there), and renders the fused image
  * with the four tone values (exposure, vividness, contrast, microcontrast, each 0 to -100, -50

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native swap heap of the original app: byte buffers kept outside the Java
- * objects that use them, reached through an int handle. Here the heap is a map in Java.
+ * Stand-in for the app's native swap heap: byte buffers kept outside the Java objects that use
+ * them, reached through an int handle. Here the heap is a map in Java.
  */
 package com.branetor;
 

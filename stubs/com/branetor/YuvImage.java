@@ -1,5 +1,5 @@
 /*
- * Stand-in for the original app's native-backed YuvImage: an NV21 image kept on SwapHeap, written
+ * Stand-in for the app's native-backed YuvImage: an NV21 image kept on SwapHeap, written
  * as JPEG through Bitmap.compress (android.graphics.YuvImage does not encode under the host here).
  */
 package com.branetor;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the original app's native Exiv2 binding: writes the date, device and (when asked)
+ * Stand-in for the app's native Exiv2 binding: writes the date, device and (when asked)
  * GPS tags into a JPEG through android.media.ExifInterface.
  */
 package com.branetor.exiv2;

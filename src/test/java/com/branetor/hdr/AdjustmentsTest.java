@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 7: the adjustments screen, opened from Processing's Adjust button. */
+/** The adjustments screen, opened from Processing's Adjust button. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustmentsTest extends App
 {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 8 and 9: the banners of the free build and the store links. */
+/** The banners of the free build and the store links. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest extends App
 {

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 3: the shutter shoots an exposure bracket and hands it to Processing. */
+/** The shutter shoots an exposure bracket and hands it to Processing. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends App
 {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the licence gate in front of the camera screen, and the licence check. */
+/** The licence gate in front of the camera screen, and the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest extends App
 {

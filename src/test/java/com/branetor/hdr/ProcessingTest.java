@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
-/** Jobs 4, 5 and 6: the bracket is fused, shown, and saved or dropped. */
+/** The bracket is fused, shown, and saved or dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingTest extends App
 {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 10, 11 and 12: settings, advanced settings and the folder picker, read by the camera screen. */
+/** Settings, advanced settings and the folder picker, read by the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends App
 {
